@@ -1,0 +1,4 @@
+package eu.lanlevik.monolith
+
+/** Текст на одном языке. */
+data class HeadText(val lang: String, val text: String)

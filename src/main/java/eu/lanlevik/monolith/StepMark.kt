@@ -1,0 +1,4 @@
+package eu.lanlevik.monolith
+
+/** Пометка шага: сделан / сейчас / впереди. */
+enum class StepMark { DONE, NOW, LATER }
