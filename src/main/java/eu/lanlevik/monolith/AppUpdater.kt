@@ -80,7 +80,7 @@ object AppUpdater {
     @Volatile
     private var lastPercent = -1
 
-    interface Listener {
+    fun interface Listener {
         fun onUpdateStatus(text: String, percent: Int, running: Boolean)
     }
 

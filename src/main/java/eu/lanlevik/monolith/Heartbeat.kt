@@ -283,10 +283,10 @@ class Heartbeat(private val ctx: Context, private val syncer: Syncer) {
                         HttpFetch.readText(connection, MAX_BODY_BYTES)
                     )
                     // Та же версия обновлением не считается.
-                    Core.setUpdateInfo(info?.takeIf { it.versionCode > 9L })
+                    Core.updateInfo = info?.takeIf { it.versionCode > 9L }
                 } else {
                     // Any status other than 200 clears a previously found update.
-                    Core.setUpdateInfo(null)
+                    Core.updateInfo = null
                 }
             } finally { connection.disconnect() }
         } catch (e: Throwable) {

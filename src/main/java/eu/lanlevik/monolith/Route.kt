@@ -4,7 +4,7 @@ package eu.lanlevik.monolith
  * A route: the scene it belongs to, its task mode, loop settings, minimum
  * battery, stops and phrases.
  */
-internal data class Route(
+data class Route(
     val scene: String,
     val taskMode: String,
     val pauseBetweenLoopsS: Int,
