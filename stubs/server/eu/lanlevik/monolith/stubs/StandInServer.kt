@@ -326,7 +326,7 @@ class StandInServer(
                 path.startsWith("/files/") -> serve(ex, path.removePrefix("/files/").takeIf(NAME::matches)?.let { File(contentDir, it) })
                 path == "/monolith.apk" -> serve(ex, apk)
                 path == "/monolith.version.json" -> apk?.let {
-                    send(ex, 200, JSONObject().put("versionName", versionName).put("versionCode", versionCode)
+                    send(ex, 200, JSONObject().put("version_name", versionName).put("version_code", versionCode)
                         .put("sha256", sha256(it.readBytes())).put("bytes", it.length()))
                 } ?: send(ex, 404, JSONObject().put("error", "not_found"))
                 path == "/tour/status" -> send(ex, 200,
