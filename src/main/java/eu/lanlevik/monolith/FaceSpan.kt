@@ -8,7 +8,7 @@ import android.graphics.Typeface
 import android.text.TextPaint
 import android.text.style.MetricAffectingSpan
 
-private class FaceSpan(private val face: Typeface) : MetricAffectingSpan() {
+class FaceSpan(private val face: Typeface) : MetricAffectingSpan() {
     override fun updateMeasureState(textPaint: TextPaint) { textPaint.typeface = face }
     override fun updateDrawState(tp: TextPaint) { tp.typeface = face }
 }

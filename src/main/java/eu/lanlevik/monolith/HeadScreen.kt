@@ -168,15 +168,15 @@ object HeadScreen {
       mode = mode,
       languages = languages,
       words = words(languages),
-      brand = m?.brand?.name ?: appName,
+      brandName = m?.brand?.name ?: appName,
       logo = m?.logo,
       tagline = m?.let { bilingual(it.tagline, languages) },
-      stops = stops,
-      arrivedStop = arrivedCard,
-      arrivedTexts = arrivedTexts,
+      route = stops,
+      focus = arrivedCard,
+      texts = arrivedTexts,
       steps = steps,
-      earlier = earlier,
-      later = later,
+      stepsBefore = earlier,
+      stepsAfter = later,
     )
   }
 
@@ -274,9 +274,9 @@ object HeadScreen {
     // The stop word shows both languages on one line, joined by " · ".
     val stop = ShopperWords.pick(ShopperWords.STOP, langs)
     return HeadWords(
-      far = ShopperWords.pick(ShopperWords.WELCOME, langs),
-      near = ShopperWords.pick(ShopperWords.TODAY, langs),
-      driving = ShopperWords.pick(ShopperWords.NEXT, langs),
+      welcome = ShopperWords.pick(ShopperWords.WELCOME, langs),
+      today = ShopperWords.pick(ShopperWords.TODAY, langs),
+      next = ShopperWords.pick(ShopperWords.NEXT, langs),
       taste = ShopperWords.pick(ShopperWords.TASTE, langs),
       stop = stop.second?.let { "${stop.main} · $it" } ?: stop.main,
     )

@@ -9,38 +9,38 @@ object ShopperWords {
     const val FALLBACK = ""
 
     val WELCOME = mapOf(
-        "" to "Добро пожаловать!",
-        "" to "Herzlich willkommen!",
-        "" to "Welcome!",
-        "" to "Serdecznie witamy!",
-        "" to "Ласкаво просимо!",
+        "ru" to "Добро пожаловать!",
+        "de" to "Herzlich willkommen!",
+        "en" to "Welcome!",
+        "pl" to "Serdecznie witamy!",
+        "uk" to "Ласкаво просимо!",
     )
 
     val TODAY = mapOf(
-        "" to "Сегодня пробуем",
-        "" to "Heute zum Probieren",
-        "" to "Today's tasting",
-        "" to "Dziś degustacja",
-        "" to "Сьогодні куштуємо",
+        "ru" to "Сегодня пробуем",
+        "de" to "Heute zum Probieren",
+        "en" to "Today's tasting",
+        "pl" to "Dziś degustacja",
+        "uk" to "Сьогодні куштуємо",
     )
 
     val NEXT = mapOf(
-        "" to "Следующая остановка",
-        "" to "Nächster Halt",
-        "" to "Next stop",
-        "" to "Następny przystanek",
-        "" to "Наступна зупинка",
+        "ru" to "Следующая остановка",
+        "de" to "Nächster Halt",
+        "en" to "Next stop",
+        "pl" to "Następny przystanek",
+        "uk" to "Наступна зупинка",
     )
 
     val TASTE = mapOf(
-        "" to "Возьмите пробу!",
-        "" to "Bitte probieren Sie!",
-        "" to "Please have a taste!",
-        "" to "Proszę spróbować!",
-        "" to "Скуштуйте, будь ласка!",
+        "ru" to "Возьмите пробу!",
+        "de" to "Bitte probieren Sie!",
+        "en" to "Please have a taste!",
+        "pl" to "Proszę spróbować!",
+        "uk" to "Скуштуйте, будь ласка!",
     )
 
-    val STOP = mapOf("" to "", "" to "STOPP", "" to "STOP", "" to "STOP", "" to "")
+    val STOP = mapOf("ru" to "", "de" to "STOPP", "en" to "STOP", "pl" to "STOP", "uk" to "")
 
     /** Первые два разных перевода в порядке языков из списка. */
     fun pick(table: Map<String, String>, langs: List<String>): Bilingual {
