@@ -593,7 +593,7 @@ class MainWindow(
         s.btnCloud.setOnClickListener {
             val cur = s.editServer.text.toString().trim()
             if (cur.isNotEmpty() && !ServerAddress.isCloud(cur)) Core.prefs.lanServer = cur
-            s.editServer.setText("https://voice.vendor.example")
+            s.editServer.setText(ServerAddress.CLOUD_URL)
         }
         s.btnLan.setOnClickListener {
             // Naposledy použitá místní adresa, jinak uložený server mimo cloud, jinak výchozí.

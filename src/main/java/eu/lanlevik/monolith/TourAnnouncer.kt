@@ -402,7 +402,7 @@ class TourAnnouncer(
                 main.postDelayed(stopStuck, MAX_CLIP_MS)
                 // The level returned is kept only to compare with the media volume read when the
                 // clip completes.
-                level = MediaVolume.apply("${s.what} $what", notify = !s.phrase)
+                level = MediaVolume.apply("${s.what} $what", logAlways = !s.phrase)
                 runCatching { p.start() }
                     .onSuccess {
                         // Only announcements are logged as playing.
