@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 object RobotHost {
     private val services = LinkedHashMap<String, ServiceController<Service>>()
@@ -101,10 +102,10 @@ object RobotHost {
 
     /** Display id -> the overlay windows' root views on it. */
     fun windows(): Map<Int, List<View>> {
-        val dm = app.getSystemService(DisplayManager::class.java)
+        val dm = app.getSystemService(DisplayManager::class.java)!!
         return dm.displays.associate { d ->
             val wm = app.createDisplayContext(d).getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            d.displayId to shadowOf(wm as WindowManagerImpl).views.toList()
+            d.displayId to (shadowOf(wm as WindowManagerImpl) as ShadowWindowManagerImpl).views.toList()
         }
     }
 

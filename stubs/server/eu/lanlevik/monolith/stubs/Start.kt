@@ -35,7 +35,8 @@ class Start {
             if (System.getProperty("start.boot").toBoolean()) {
                 RobotHost.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(RobotHost.app.packageName))
             } else {
-                Robolectric.buildActivity(KioskActivity::class.java).setup()
+                val kiosk = Robolectric.buildActivity(KioskActivity::class.java).setup()
+                if (kiosk.get().isFinishing) kiosk.pause().stop().destroy()
             }
             val out = File("target/windows")
             for (s in 1..seconds) {
