@@ -42,9 +42,9 @@ object ShopperWords {
 
     val STOP = mapOf("ru" to "", "de" to "STOPP", "en" to "STOP", "pl" to "STOP", "uk" to "")
 
-    /** Первые два разных перевода в порядке языков из списка. */
+    /** Первые два разных перевода в порядке языков из списка; пустая строка — перевода нет. */
     fun pick(table: Map<String, String>, langs: List<String>): Bilingual {
-        val found = langs.mapNotNull { table[it] }.distinct().take(2)
+        val found = langs.mapNotNull { table[it]?.ifEmpty { null } }.distinct().take(2)
         if (found.isEmpty()) {
             val anyFallback = table[FALLBACK] ?: table.values.first()
             return Bilingual(anyFallback, null)
