@@ -1,0 +1,74 @@
+package eu.lanlevik.monolith
+
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import eu.lanlevik.monolith.NetSteps.openMenu
+import eu.lanlevik.monolith.NetSteps.tap
+import eu.lanlevik.monolith.NetSteps.text
+import eu.lanlevik.monolith.NetSteps.waitFor
+import eu.lanlevik.monolith.stubs.RobotHost
+import eu.lanlevik.monolith.stubs.StandInServer
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class UpdateJobTest {
+    /**
+     * Job 7: the menu offers the server's newer version; Update downloads and checks the APK and
+     * sends the operator to allow installs, then, allowed, opens the system installer on it.
+     */
+    @Test
+    fun menuOffersUpdateAndOpensInstaller() {
+        val server = StandInServer(File("stubs/content")).start()
+        try {
+            NetSteps.launch(server)
+            RobotHost.run(500)
+            openMenu()
+            assertTrue(waitFor { NetSteps.view(R.id.btnUpdate).visibility == View.VISIBLE })
+            assertEquals("Обновить до 1.0.9", text(R.id.btnUpdate))
+            assertEquals("Монолит 1.0.8 · доступна версия 1.0.9", text(R.id.appStatus))
+
+            val app = RuntimeEnvironment.getApplication()
+            val started = shadowOf(app)
+            while (started.nextStartedActivity != null) Unit
+            tap(R.id.btnUpdate)
+            var intent: Intent? = null
+            assertTrue(waitFor { started.nextStartedActivity?.also { intent = it } != null })
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent!!.action)
+            assertEquals("package:eu.lanlevik.monolith", intent!!.dataString)
+            // The overlay has stepped aside for the installer.
+            assertTrue(waitFor { !PromoOverlayService.isRunning })
+            assertTrue(PromoOverlayService.installerOpenedAt > 0)
+
+            // Allowed, the operator opens Monolith from its icon and presses Update again.
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            NetSteps.icon()
+            RobotHost.run(500)
+            openMenu()
+            tap(R.id.btnUpdate)
+            assertTrue(waitFor { started.nextStartedActivity?.also { intent = it } != null })
+            val i = intent!!
+            assertEquals(Intent.ACTION_VIEW, i.action)
+            assertEquals("application/vnd.android.package-archive", i.type)
+            assertEquals("content://eu.lanlevik.monolith.updates/update/monolith.apk", i.dataString)
+            assertTrue(i.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            val apk = app.contentResolver.openInputStream(i.data!!)!!.use { it.readBytes() }
+            assertArrayEquals(java.net.URL("${server.baseUrl}/monolith.apk").readBytes(), apk)
+            assertFalse(AppUpdater.running)
+            assertTrue(Core.log.lines().any { "открыт установщик Android для 1.0.9" in it })
+        } finally {
+            server.stop()
+        }
+    }
+}
