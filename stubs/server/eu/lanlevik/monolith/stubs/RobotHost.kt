@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 object RobotHost {
+    private const val PLAY_MS = 3_000
     private val services = LinkedHashMap<String, ServiceController<Service>>()
     private val surfacesUp: MutableSet<SurfaceView> = Collections.newSetFromMap(WeakHashMap())
     private var startId = 0
@@ -43,9 +44,8 @@ object RobotHost {
     fun prepare(bigScreen: Boolean = true) {
         services.clear(); surfacesUp.clear(); logsShown = 0
         ShadowSettings.setCanDrawOverlays(true)
-        ShadowMediaPlayer.setMediaInfoProvider {
-            ShadowMediaPlayer.MediaInfo(if (it.toString().endsWith(".mp3")) 1_500 else 4_000, 0)
-        }
+        // Robolectric decodes nothing: every played file lasts PLAY_MS.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(PLAY_MS, 0) }
         if (bigScreen) ShadowDisplayManager.addDisplay("w960dp-h540dp")
     }
 
