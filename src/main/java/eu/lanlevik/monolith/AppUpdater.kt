@@ -136,9 +136,10 @@ object AppUpdater {
         try {
             val dir = updateDir(context)
             val dest = File(dir, APK_NAME)
-            // A leftover file from an earlier attempt is removed, so the download starts from
-            // empty.
+            // A leftover file or .part from an earlier attempt is removed, so the download starts
+            // from empty.
             if (dest.exists()) dest.delete()
+            File(dest.path + SyncFile.PART).delete()
 
             val need = info.bytes + SPACE_MARGIN
             val free = dir.usableSpace

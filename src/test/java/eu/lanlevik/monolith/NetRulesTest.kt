@@ -1,5 +1,8 @@
 package eu.lanlevik.monolith
 
+import android.os.Looper
+import eu.lanlevik.monolith.stubs.StandInServer
+import java.io.File
 import java.net.URL
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -9,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The rules under the sync, the heartbeat and the updater: hold-backs, the device code, the version file, the log tail. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,5 +96,25 @@ class NetRulesTest {
         assertEquals(long.drop(1).map { it.take(79) + "…" }, RecentLog.fit(long, 180))
         val odd = listOf("a/b", "я\"\\", "\u0001")
         assertEquals(JSONArray(odd).toString().toByteArray().size, RecentLog.jsonBytes(odd))
+    }
+
+    @Test
+    fun updateDownloadStartsFromEmptyWhateverAnEarlierTryLeft() {
+        val server = StandInServer(File("stubs/content")).start()
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val info = VersionInfo.parse(URL("${server.baseUrl}/monolith.version.json").readText())!!
+            // An earlier try, cut short, left the start of another build beside the APK.
+            File(app.getExternalFilesDir("update"), "monolith.apk.part").writeBytes(ByteArray(100) { 1 })
+            assertTrue(AppUpdater.start(app, server.baseUrl, info))
+            for (i in 0 until 200) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (!AppUpdater.running) break
+                Thread.sleep(50)
+            }
+            assertEquals("Версия 1.0.9 скачана и ждёт установки", AppUpdater.lastText)
+        } finally {
+            server.stop()
+        }
     }
 }
