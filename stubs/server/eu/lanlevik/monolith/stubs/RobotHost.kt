@@ -16,7 +16,6 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.view.WindowManagerImpl
 import java.io.File
 import java.time.Duration
 import java.util.Collections
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -72,7 +72,7 @@ object RobotHost {
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<Service>
             val c = services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create() }
-            c.withIntent(intent).startCommand(0, ++startId)
+            c.get().onStartCommand(intent, 0, ++startId)
         }
         while (true) {
             val intent = shadow.nextStoppedService ?: break
@@ -105,7 +105,7 @@ object RobotHost {
         val dm = app.getSystemService(DisplayManager::class.java)!!
         return dm.displays.associate { d ->
             val wm = app.createDisplayContext(d).getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            d.displayId to (shadowOf(wm as WindowManagerImpl) as ShadowWindowManagerImpl).views.toList()
+            d.displayId to Shadow.extract<ShadowWindowManagerImpl>(wm).views.toList()
         }
     }
 
