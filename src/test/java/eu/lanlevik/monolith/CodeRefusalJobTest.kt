@@ -1,12 +1,10 @@
 package eu.lanlevik.monolith
 
-import eu.lanlevik.monolith.NetSteps.openMenu
-import eu.lanlevik.monolith.NetSteps.tap
-import eu.lanlevik.monolith.NetSteps.text
-import eu.lanlevik.monolith.NetSteps.waitFor
+import eu.lanlevik.monolith.AppSteps.openOperatorMenu
+import eu.lanlevik.monolith.AppSteps.tap
+import eu.lanlevik.monolith.AppSteps.text
+import eu.lanlevik.monolith.AppSteps.waitUntil
 import eu.lanlevik.monolith.stubs.RobotHost
-import eu.lanlevik.monolith.stubs.StandInServer
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,24 +21,19 @@ class CodeRefusalJobTest {
      * a while, neither by the heartbeat nor by the operator's Sync, though it would now accept.
      */
     @Test
-    fun refusedCodeHoldsRequestsBack() {
-        val server = StandInServer(File("stubs/content")).start()
-        try {
-            server.deviceCode = "robot-8"
-            Core.prefs.deviceCode = "robot-7"
-            NetSteps.launch(server)
-            assertTrue(waitFor { Core.log.lines().any { "Код робота отклонён сервером — следующий запрос через 60 с" in it } })
-            assertEquals("Сервер не принял код робота — код устройства не подходит", Core.syncer.status.error)
+    fun refusedCodeHoldsRequestsBack() = AppSteps.withServer { server ->
+        server.deviceCode = "robot-8"
+        Core.prefs.deviceCode = "robot-7"
+        AppSteps.startApp(server.baseUrl)
+        waitUntil { AppSteps.logContains("Код робота отклонён сервером — следующий запрос через 60 с") }
+        assertEquals("Сервер не принял код робота — код устройства не подходит", Core.syncer.status.error)
 
-            server.deviceCode = "robot-7"
-            RobotHost.run(6_000)
-            assertNull(server.lastBeat)
-            openMenu()
-            tap(R.id.btnSync)
-            assertTrue(waitFor { text(R.id.syncStatus).endsWith(RobotHost.app.getString(R.string.sync_code_wait)) })
-            assertNull(Core.syncer.current)
-        } finally {
-            server.stop()
-        }
+        server.deviceCode = "robot-7"
+        RobotHost.run(6_000)
+        assertNull(server.lastBeat)
+        openOperatorMenu()
+        tap(R.id.btnSync)
+        waitUntil { text(R.id.syncStatus).endsWith(RobotHost.app.getString(R.string.sync_code_wait)) }
+        assertNull(Core.syncer.current)
     }
 }

@@ -3,7 +3,7 @@ package eu.lanlevik.monolith
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import eu.lanlevik.monolith.ScreenRun.until
+import eu.lanlevik.monolith.AppSteps.waitUntil
 import eu.lanlevik.monolith.stubs.RobotHost
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -23,18 +23,17 @@ class ContentBigScreenTest {
 
     @Test
     fun idleImagesAndVideoInTurn() {
-        val dir = tmp.newFolder()
-        File("stubs/content").copyRecursively(dir)
+        val dir = AppSteps.copyContent(tmp)
         File(dir, "broken.png").writeText("не картинка")
         File(dir, "content.json").apply {
             writeText(readText().replace("\"duration_s\": 8", "\"duration_s\": 1")
                 .replace("{\"media\": \"garden.png\"", "{\"media\": \"broken.png\"}, {\"media\": \"garden.png\""))
         }
-        val (server, service) = ScreenRun.start(dir)
-        try {
+        AppSteps.withServer(dir) { server ->
+            val service = AppSteps.startApp(server.baseUrl)
             val big = Displays.bigScreen(RobotHost.app)!!
             val shown = mutableListOf<String>()
-            until("картинки и видео по очереди", 30_000) {
+            waitUntil("картинки и видео по очереди", 30_000) {
                 val item = Core.frame?.item
                 val v = (RobotHost.windows()[big.displayId]?.singleOrNull() as? ViewGroup)?.let { it.getChildAt(it.childCount - 1) }
                 val name = item?.media?.url?.substringAfterLast('/')
@@ -48,15 +47,13 @@ class ContentBigScreenTest {
             RobotHost.savePngs(tmp.root, "big")
             val before = server.lastBeat
             Core.heartbeat.beatNow()
-            until("пульс") { server.lastBeat !== before }
+            waitUntil("пульс") { server.lastBeat !== before }
             val beat = server.lastBeat!!
             assertEquals("idle", beat.getJSONObject("showing").getString("kind"))
             assertTrue(beat.getJSONObject("showing").getString("media") in Core.manifest!!.idle.map { it.media })
             assertEquals(true, beat.getJSONObject("display").getBoolean("big_screen"))
             assertEquals(big.displayId, beat.getJSONObject("display").getInt("target"))
-            assertEquals(View.VISIBLE, RobotHost.windows()[0]!!.first().findViewById<View>(R.id.shopper)!!.visibility)
-        } finally {
-            server.stop()
+            assertEquals(View.VISIBLE, AppSteps.view(R.id.shopper).visibility)
         }
     }
 }

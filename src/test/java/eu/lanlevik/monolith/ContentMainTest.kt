@@ -2,9 +2,9 @@ package eu.lanlevik.monolith
 
 import android.view.View
 import android.view.ViewGroup
-import eu.lanlevik.monolith.ScreenRun.until
+import eu.lanlevik.monolith.AppSteps.view
+import eu.lanlevik.monolith.AppSteps.waitUntil
 import eu.lanlevik.monolith.stubs.RobotHost
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,40 +21,36 @@ class ContentMainTest {
     @get:Rule val tmp = TemporaryFolder()
 
     @Test
-    fun mainDisplayThenBigScreenThenWaiting() {
-        val (server, service) = ScreenRun.start(File("stubs/content"), target = "0")
-        try {
-            val app = RobotHost.app
-            val root = RobotHost.windows()[0]!!.first { it.findViewById<View>(R.id.shopper) != null }
-            val host = root.findViewById<ViewGroup>(R.id.contentHost)!!
-            val shopper = root.findViewById<View>(R.id.shopper)!!
-            val big = Displays.bigScreen(app)!!.displayId
-            until("контент на основном экране") { Core.frame?.kind == SceneKind.IDLE && host.childCount > 0 }
-            assertEquals(View.VISIBLE, host.visibility)
-            assertEquals(View.GONE, shopper.visibility)
-            assertEquals(0, Core.contentDisplay)
-            assertEquals(true, RobotHost.windows()[big].isNullOrEmpty())
-            assertEquals(app.getString(R.string.screen_main, Displays.shortText(Displays.main(app)!!)), service.screenLine())
+    fun mainDisplayThenBigScreenThenWaiting() = AppSteps.withServer { server ->
+        Core.prefs.displayTarget = "0"
+        val service = AppSteps.startApp(server.baseUrl)
+        val app = RobotHost.app
+        val host = view(R.id.contentHost) as ViewGroup
+        val shopper = view(R.id.shopper)
+        val big = Displays.bigScreen(app)!!.displayId
+        waitUntil("контент на основном экране") { Core.frame?.kind == SceneKind.IDLE && host.childCount > 0 }
+        assertEquals(View.VISIBLE, host.visibility)
+        assertEquals(View.GONE, shopper.visibility)
+        assertEquals(0, Core.contentDisplay)
+        assertEquals(true, RobotHost.windows()[big].isNullOrEmpty())
+        assertEquals(app.getString(R.string.screen_main, Displays.shortText(Displays.main(app)!!)), service.screenLine())
 
-            // The operator saves "1": the content moves to the big screen, the head screen comes back.
-            Core.prefs.displayTarget = "1"
-            service.settingsSaved(true)
-            until("контент на большом экране") { (RobotHost.windows()[big]?.singleOrNull() as? ViewGroup)?.childCount == 1 }
-            RobotHost.savePngs(tmp.root, "big") // drawn as the big screen's compositor would
-            assertEquals(true, Core.bigScreenShown)
-            assertEquals(View.GONE, host.visibility)
-            assertEquals(View.VISIBLE, shopper.visibility)
-            assertEquals(big, Core.contentDisplay)
+        // The operator saves "1": the content moves to the big screen, the head screen comes back.
+        Core.prefs.displayTarget = "1"
+        service.settingsSaved(true)
+        waitUntil("контент на большом экране") { (RobotHost.windows()[big]?.singleOrNull() as? ViewGroup)?.childCount == 1 }
+        RobotHost.savePngs(tmp.root, "big") // drawn as the big screen's compositor would
+        assertEquals(true, Core.bigScreenShown)
+        assertEquals(View.GONE, host.visibility)
+        assertEquals(View.VISIBLE, shopper.visibility)
+        assertEquals(big, Core.contentDisplay)
 
-            // The big screen goes away: nothing shows until it is back.
-            ShadowDisplayManager.removeDisplay(big)
-            until("ждём большой экран") { service.screenLine() == app.getString(R.string.screen_waiting) }
-            assertEquals(SceneKind.NONE, Core.frame!!.kind)
-            assertNull(Core.contentDisplay)
-            assertFalse(Core.bigScreenShown)
-            assertEquals(View.VISIBLE, shopper.visibility)
-        } finally {
-            server.stop()
-        }
+        // The big screen goes away: nothing shows until it is back.
+        ShadowDisplayManager.removeDisplay(big)
+        waitUntil("ждём большой экран") { service.screenLine() == app.getString(R.string.screen_waiting) }
+        assertEquals(SceneKind.NONE, Core.frame!!.kind)
+        assertNull(Core.contentDisplay)
+        assertFalse(Core.bigScreenShown)
+        assertEquals(View.VISIBLE, shopper.visibility)
     }
 }

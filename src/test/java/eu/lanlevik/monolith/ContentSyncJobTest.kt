@@ -1,11 +1,10 @@
 package eu.lanlevik.monolith
 
-import eu.lanlevik.monolith.NetSteps.openMenu
-import eu.lanlevik.monolith.NetSteps.tap
-import eu.lanlevik.monolith.NetSteps.text
-import eu.lanlevik.monolith.NetSteps.waitFor
+import eu.lanlevik.monolith.AppSteps.openOperatorMenu
+import eu.lanlevik.monolith.AppSteps.tap
+import eu.lanlevik.monolith.AppSteps.text
+import eu.lanlevik.monolith.AppSteps.waitUntil
 import eu.lanlevik.monolith.stubs.RobotHost
-import eu.lanlevik.monolith.stubs.StandInServer
 import java.io.File
 import java.security.MessageDigest
 import org.json.JSONObject
@@ -32,16 +31,15 @@ class ContentSyncJobTest {
      */
     @Test
     fun publishedContentLandsCommitsAndFollowsRepublishing() {
-        val dir = NetSteps.content(tmp)
+        val dir = AppSteps.copyContent(tmp)
         val json = File(dir, "content.json")
         json.writeText(JSONObject(json.readText()).put("published_at", "2026-12-18T12:00:00Z").toString())
-        val server = StandInServer(dir).start()
-        try {
+        AppSteps.withServer(dir) { server ->
             val clip = File(dir, "garden-de.mp3")
             val good = clip.readBytes()
             clip.writeBytes(good.reversedArray())
-            NetSteps.launch(server)
-            assertTrue(waitFor { Core.syncer.status.state == Syncer.State.ERROR })
+            AppSteps.startApp(server.baseUrl)
+            waitUntil { Core.syncer.status.state == Syncer.State.ERROR }
             assertTrue(Core.syncer.status.error!!.contains("sha256 не совпадает"))
             assertNull(Core.syncer.current)
             assertTrue(Core.log.lines().first().contains("HTTPS: системные корни + ISRG Root X1"))
@@ -49,10 +47,10 @@ class ContentSyncJobTest {
             assertFalse(File(store, ContentStore.CURRENT).exists())
 
             clip.writeBytes(good)
-            openMenu()
+            openOperatorMenu()
             assertTrue(text(R.id.syncStatus).startsWith("Контента нет\nОшибка: Файл "))
             tap(R.id.btnSync)
-            assertTrue(waitFor { Core.syncer.current != null })
+            waitUntil { Core.syncer.current != null }
             val m = Core.syncer.current!!.manifest
             assertTrue(File(store, ContentStore.CURRENT).isFile)
             val files = SyncPlanner.files(m)
@@ -63,7 +61,7 @@ class ContentSyncJobTest {
             }
             val onDisk = File(store, "media").list()!!.map { "media/$it" } + File(store, "clips").list()!!.map { "clips/$it" }
             assertEquals(files.map { it.path }.toSet(), onDisk.toSet())
-            assertTrue(waitFor { text(R.id.syncStatus).startsWith("Версия 1 от 18.12. ") })
+            waitUntil { text(R.id.syncStatus).startsWith("Версия 1 от 18.12. ") }
 
             // The desk drops the garden image from the stop and the idle playlist.
             val garden = File(store, "media/" + m.media.values.single { it.url.endsWith("garden.png") }.fileName)
@@ -73,11 +71,9 @@ class ContentSyncJobTest {
             json.writeText(c.toString())
             server.publish()
             tap(R.id.btnSync)
-            assertTrue(waitFor { Core.syncer.current?.manifest?.version == 2L })
+            waitUntil { Core.syncer.current?.manifest?.version == 2L }
             assertFalse(garden.exists())
-            assertTrue(waitFor { text(R.id.syncStatus).startsWith("Версия 2 от ") })
-        } finally {
-            server.stop()
+            waitUntil { text(R.id.syncStatus).startsWith("Версия 2 от ") }
         }
     }
 

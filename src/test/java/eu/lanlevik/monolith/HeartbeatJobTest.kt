@@ -2,9 +2,8 @@ package eu.lanlevik.monolith
 
 import android.content.Intent
 import android.os.SystemClock
-import eu.lanlevik.monolith.NetSteps.waitFor
+import eu.lanlevik.monolith.AppSteps.waitUntil
 import eu.lanlevik.monolith.stubs.RobotHost
-import eu.lanlevik.monolith.stubs.StandInServer
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -30,16 +29,14 @@ class HeartbeatJobTest {
      */
     @Test
     fun heartbeatReportsAndActsOnTheAnswer() {
-        val dir = NetSteps.content(tmp)
-        val server = StandInServer(dir).start()
-        try {
+        val dir = AppSteps.copyContent(tmp)
+        AppSteps.withServer(dir) { server ->
             server.deviceCode = "robot-7"
-            RobotHost.prepare()
-            Core.prefs.server = server.baseUrl
+            AppSteps.prepareApp(server.baseUrl)
             Core.prefs.deviceCode = "robot-7"
             Core.prefs.closeByOperator(SystemClock.elapsedRealtime())
             RobotHost.app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(RobotHost.app.packageName))
-            assertTrue(waitFor { Core.syncer.current != null })
+            waitUntil { Core.syncer.current != null }
             val v1 = Core.syncer.current!!.hash
             // The desk publishes a new tagline and asks for Monolith to be opened.
             val json = File(dir, "content.json")
@@ -48,7 +45,7 @@ class HeartbeatJobTest {
             server.openRequest()
             assertFalse(PromoOverlayService.isRunning)
 
-            assertTrue(waitFor(8_000) { server.lastBeat != null })
+            waitUntil(ms = 8_000) { server.lastBeat != null }
             val beat = server.lastBeat!!
             assertEquals(v1, beat.getString("manifest_hash"))
             assertEquals("ok", beat.getJSONObject("sync").getString("state"))
@@ -56,12 +53,10 @@ class HeartbeatJobTest {
             val log = beat.getJSONArray("log")
             assertTrue((0 until log.length()).any { "Синхронизация: версия 1 готова" in log.getString(it) })
 
-            assertTrue(waitFor(3_000) { Core.syncer.current?.hash == v2 })
-            assertTrue(Core.log.lines().any { "причина: heartbeat" in it })
-            assertTrue(waitFor(3_000) { PromoOverlayService.isRunning })
-            assertTrue(NetSteps.root().isAttachedToWindow)
-        } finally {
-            server.stop()
+            waitUntil(ms = 3_000) { Core.syncer.current?.hash == v2 }
+            assertTrue(AppSteps.logContains("причина: heartbeat"))
+            waitUntil(ms = 3_000) { PromoOverlayService.isRunning }
+            assertTrue(AppSteps.mainWindow().isAttachedToWindow)
         }
     }
 }

@@ -2,13 +2,10 @@ package eu.lanlevik.monolith
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.view.Display
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import eu.lanlevik.monolith.databinding.WindowMainBinding
 import eu.lanlevik.monolith.stubs.RobotHost
-import eu.lanlevik.monolith.stubs.StandInServer
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -34,24 +30,16 @@ class OperatorPanelTest {
      */
     @Test
     fun operatorSignsInSavesSettingsAndIsLockedOut() {
-        val dir = tmp.newFolder().also { File("stubs/content").copyRecursively(it) }
-        val server = StandInServer(dir).start()
-        try {
-            RobotHost.prepare()
-            Core.prefs.server = "127.0.0.1:9" // nothing answers there
-            Robolectric.buildActivity(KioskActivity::class.java).setup()
-            RobotHost.run(500)
-            val holder = RobotHost.windows()[Display.DEFAULT_DISPLAY]!!.single { (it as? ViewGroup)?.getChildAt(0)?.id == R.id.root }
-            val b = WindowMainBinding.bind((holder as ViewGroup).getChildAt(0))
+        val dir = AppSteps.copyContent(tmp)
+        AppSteps.withServer(dir) { server ->
+            AppSteps.startApp("127.0.0.1:9") // nothing answers there
+            val holder = AppSteps.mainWindow()
+            val b = WindowMainBinding.bind(holder.getChildAt(0))
             val focusable = { (holder.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
             val ctx = b.root.context
             val keys = with(b.pin) { listOf(k0, k1, k2, k3, k4, k5, k6, k7, k8, k9) }
             fun type(pin: String) { pin.forEach { keys[it - '0'].performClick() }; RobotHost.run(100) }
-            fun logged(text: String, ms: Long = 3_000): Boolean {
-                var left = ms
-                while (Core.log.lines().none { text in it } && left > 0) { RobotHost.run(100); left -= 100 }
-                return Core.log.lines().any { text in it }
-            }
+            fun logged(text: String) = AppSteps.waitUntil(text, 3_000) { AppSteps.logContains(text) }
 
             b.btnGear.performClick()
             assertEquals(View.VISIBLE, b.pin.root.visibility)
@@ -85,7 +73,7 @@ class OperatorPanelTest {
             s.btnSave.performClick()
             assertEquals(View.VISIBLE, m.root.visibility)
             assertFalse(focusable())
-            assertTrue(logged("новая версия 1"))
+            logged("новая версия 1")
 
             // The server now wants a code and has newer content: saving the code fetches it at once.
             server.deviceCode = "robot-7"
@@ -94,7 +82,7 @@ class OperatorPanelTest {
             m.btnSettings.performClick()
             s.editCode.setText("robot-7")
             s.btnSave.performClick()
-            assertTrue(logged("новая версия 2"))
+            logged("новая версия 2")
 
             m.btnSettings.performClick()
             s.btnCloud.performClick()
@@ -119,8 +107,6 @@ class OperatorPanelTest {
             type("0000")
             assertEquals(View.GONE, m.root.visibility)
             assertEquals(ctx.getString(R.string.pin_locked, 60), b.pin.pinMessage.text.toString())
-        } finally {
-            server.stop()
         }
     }
 }

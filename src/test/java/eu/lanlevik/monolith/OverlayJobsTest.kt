@@ -8,16 +8,15 @@ package eu.lanlevik.monolith
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
-import android.view.Display
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
+import eu.lanlevik.monolith.AppSteps.advanceClock
+import eu.lanlevik.monolith.AppSteps.mainWindows
+import eu.lanlevik.monolith.AppSteps.openOperatorMenu
+import eu.lanlevik.monolith.AppSteps.tap
+import eu.lanlevik.monolith.AppSteps.text
 import eu.lanlevik.monolith.stubs.RobotHost
-import eu.lanlevik.monolith.stubs.StandInServer
 import java.io.File
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,55 +24,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-private val server = StandInServer(File("stubs/content"), log = {})
-
-private fun start(boot: Boolean = false) {
-    server.start()
-    RobotHost.prepare()
-    Core.prefs.server = server.baseUrl
-    if (!boot) Robolectric.buildActivity(KioskActivity::class.java).setup().pause().stop().destroy()
-    RobotHost.run(300)
-}
-
-private fun mainWindows() = RobotHost.windows()[Display.DEFAULT_DISPLAY].orEmpty()
-
-private fun <T : View> find(id: Int): T = mainWindows().firstNotNullOf { it.findViewById<T>(id)?.takeIf(View::isShown) }
-
-private fun click(id: Int) {
-    find<View>(id).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
-/** Gear, PIN 0000, the menu. */
-private fun menu() {
-    click(R.id.btnGear)
-    repeat(4) { click(R.id.k0) }
-}
-
-/** [ms] on the main looper's clock at once, then a little real time for the app's threads and services. */
-private fun pass(ms: Long) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    RobotHost.run(200)
-}
-
 private fun log() = RobotHost.newLogLines().joinToString("\n")
 
 private fun str(id: Int) = RobotHost.app.getString(id)
-
-private fun toast() = find<TextView>(R.id.toast).text.toString()
-
-/** The first shown view on the main display whose text is [text]. */
-private fun tap(text: Int) {
-    fun View.hit(): View? = if (this is TextView && this.text == str(text)) this
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).hit() } }
-    mainWindows().firstNotNullOf { it.hit() }.performClick()
-    RobotHost.run(100)
-}
 
 /** Installs [pkg] with a launcher activity, or removes it. */
 private fun install(pkg: String, on: Boolean = true) {
@@ -97,42 +54,41 @@ private fun fakeProc(dir: File, score: Int?): File {
 
 @RunWith(RobolectricTestRunner::class)
 class AutostartTest {
-    @After fun stop() = server.stop()
-
     @Test
-    fun bootOpensQuitClosesCountdownReopens() {
+    fun bootOpensQuitClosesCountdownReopens() = AppSteps.withServer { server ->
         Core.prefs.closedByOperator = true
-        start(boot = true)
+        AppSteps.prepareApp(server.baseUrl)
+        RobotHost.run(300)
         RobotHost.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(RobotHost.app.packageName))
         RobotHost.run(200)
         assertFalse(Core.prefs.closedByOperator)
         assertTrue(mainWindows().isEmpty())
-        pass(8_000)
+        advanceClock(8_000)
         assertTrue(log(), PromoOverlayService.isRunning)
         assertEquals(1, mainWindows().size)
 
-        menu()
-        click(R.id.btnQuit)
-        click(R.id.btnYes)
+        openOperatorMenu()
+        tap(R.id.btnQuit)
+        tap(R.id.btnYes)
         RobotHost.run(200)
         assertTrue(mainWindows().isEmpty())
         assertTrue(Core.prefs.closedByOperator)
         assertTrue(log().contains("закрыт оператором — откроется сам через 15 мин"))
-        pass(Reopen.AUTO_REOPEN_MS - 1_000)
+        advanceClock(Reopen.AUTO_REOPEN_MS - 1_000)
         assertTrue(mainWindows().isEmpty())
-        pass(1_000)
+        advanceClock(1_000)
         assertEquals(1, mainWindows().size)
         assertFalse(Core.prefs.closedByOperator)
         assertTrue(log().contains("открываю снова"))
 
         // Autostart off: neither the countdown nor a boot opens it again.
         Core.prefs.autostart = false
-        menu()
-        click(R.id.btnQuit)
-        click(R.id.btnYes)
-        pass(Reopen.AUTO_REOPEN_MS * 2)
+        openOperatorMenu()
+        tap(R.id.btnQuit)
+        tap(R.id.btnYes)
+        advanceClock(Reopen.AUTO_REOPEN_MS * 2)
         RobotHost.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(RobotHost.app.packageName))
-        pass(10_000)
+        advanceClock(10_000)
         assertTrue(mainWindows().isEmpty())
         assertFalse(PromoOverlayService.isRunning)
     }
@@ -141,56 +97,57 @@ class AutostartTest {
 @RunWith(RobolectricTestRunner::class)
 class HandOffTest {
     @get:Rule val tmp = TemporaryFolder()
-    @After fun stop() = server.stop()
 
     @Test
-    fun peekChargeMapsStepAsideAndComeBack() {
+    fun peekChargeMapsStepAsideAndComeBack() = AppSteps.withServer { server ->
         val proc = tmp.newFolder("proc")
         PromoOverlayService.proc = fakeProc(proc, null)
         Core.prefs.dinerbotFrontSeen = true
         install(PromoOverlayService.DINERBOT_PACKAGE)
-        start()
+        AppSteps.startApp(server.baseUrl)
+        RobotHost.run(300)
         val holder = mainWindows().single()
 
         // Peek: the window goes, the bubble stands over the robot app, and the session's end brings it back.
-        menu()
-        click(R.id.btnPeek)
+        openOperatorMenu()
+        tap(R.id.btnPeek)
         assertEquals(PromoOverlayService.DINERBOT_PACKAGE, launched())
         assertEquals(str(R.string.bubble), (mainWindows().single() as TextView).text)
-        pass(30_000)
+        advanceClock(30_000)
         assertEquals(listOf(holder), mainWindows())
 
         // Charge while a tour runs: the tour stops first; «Готово» brings the window back.
         server.startTour()
-        pass(31_000)
+        advanceClock(31_000)
         assertTrue(RobotHost.service(PromoOverlayService::class.java)!!.tour!!.isRunning())
-        menu()
-        click(R.id.btnCharge)
-        click(R.id.btnYes)
+        openOperatorMenu()
+        tap(R.id.btnCharge)
+        tap(R.id.btnYes)
         RobotHost.run(500)
         assertTrue(log().contains("сначала останавливаю тур"))
         assertFalse(server.tourStatus().getBoolean("running"))
         assertEquals(PromoOverlayService.DINERBOT_PACKAGE, launched())
         assertFalse(holder in mainWindows())
-        tap(R.string.btn_charge_done)
+        mainWindows().flatMap(AppSteps::allViews).first { it is TextView && it.text == str(R.string.btn_charge_done) }.performClick()
+        RobotHost.run(100)
         assertEquals(listOf(holder), mainWindows())
 
         // Missing programs are told and the window stays.
         install(PromoOverlayService.DINERBOT_PACKAGE, on = false)
-        menu()
-        click(R.id.btnPeek)
-        assertEquals(str(R.string.dinerbot_missing), toast())
-        click(R.id.btnMaps)
-        click(R.id.btnYes)
-        assertEquals(str(R.string.maps_missing), toast())
+        openOperatorMenu()
+        tap(R.id.btnPeek)
+        assertEquals(str(R.string.dinerbot_missing), text(R.id.toast))
+        tap(R.id.btnMaps)
+        tap(R.id.btnYes)
+        assertEquals(str(R.string.maps_missing), text(R.id.toast))
         assertEquals(listOf(holder), mainWindows())
         assertEquals(null, launched())
 
         // Maps until backFromMaps; the robot app is put back under the window.
         install(PromoOverlayService.DINERBOT_PACKAGE)
         install(PromoOverlayService.MAPS_PACKAGE)
-        click(R.id.btnMaps)
-        click(R.id.btnYes)
+        tap(R.id.btnMaps)
+        tap(R.id.btnYes)
         assertEquals(PromoOverlayService.MAPS_PACKAGE, launched())
         assertTrue(PromoOverlayService.mapsOpen)
         assertFalse(holder in mainWindows())
@@ -203,9 +160,9 @@ class HandOffTest {
         // Then a quiet minute: the robot app out of front is let be, and only afterwards raised.
         fakeProc(proc, 700)
         log()
-        pass(55_000)
+        advanceClock(55_000)
         assertFalse(log().contains("не на переднем плане"))
-        repeat(5) { pass(2_000) }
+        repeat(5) { advanceClock(2_000) }
         assertTrue(log().contains("не на переднем плане"))
     }
 }
@@ -213,15 +170,15 @@ class HandOffTest {
 @RunWith(RobolectricTestRunner::class)
 class StayOnTopTest {
     @get:Rule val tmp = TemporaryFolder()
-    @After fun stop() = server.stop()
 
     @Test
-    fun robotAppOutOfFrontRaisesTheWindowThenGivesUp() {
+    fun robotAppOutOfFrontRaisesTheWindowThenGivesUp() = AppSteps.withServer { server ->
         // Seen in front on an earlier run, so trusted from the start; now it sits in the background.
         Core.prefs.dinerbotFrontSeen = true
         PromoOverlayService.proc = fakeProc(tmp.newFolder("proc"), 700)
         install(PromoOverlayService.DINERBOT_PACKAGE)
-        start()
+        AppSteps.startApp(server.baseUrl)
+        RobotHost.run(300)
         val holder = mainWindows().single()
         var attached = 0
         holder.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
@@ -229,28 +186,28 @@ class StayOnTopTest {
             override fun onViewDetachedFromWindow(v: View) {}
         })
         // The operator's open pad holds the window's swap back until it closes.
-        click(R.id.btnGear)
+        tap(R.id.btnGear)
         log()
-        repeat(3) { pass(2_000) }
+        repeat(3) { advanceClock(2_000) }
         assertTrue(log().contains("не на переднем плане — возвращаю его"))
         assertEquals(PromoOverlayService.DINERBOT_PACKAGE, launched())
         assertEquals(0, attached)
-        click(R.id.kCancel)
+        tap(R.id.kCancel)
         RobotHost.run(100)
         // Added again above a cover that stands in for it, which goes once the window is back.
         assertTrue(mainWindows().first() is RaiseCover)
         assertEquals(holder, mainWindows().last())
         assertEquals(1, attached)
-        pass(2_000)
+        advanceClock(2_000)
         assertTrue(log().contains("Monolith снова поверх всех окон"))
         assertEquals(listOf(holder), mainWindows())
 
         // It keeps leaving the front: two more raises, then FrontWatch gives up and says so.
         var rest = ""
-        repeat(12) { if ("раз за разом уходит с переднего плана" !in rest) { pass(2_000); rest += log() } }
+        repeat(12) { if ("раз за разом уходит с переднего плана" !in rest) { advanceClock(2_000); rest += log() } }
         assertTrue(rest, "раз за разом уходит с переднего плана" in rest)
         assertEquals(rest, 2, Regex("— возвращаю его").findAll(rest).count())
-        assertEquals(str(R.string.dinerbot_loop), toast())
+        assertEquals(str(R.string.dinerbot_loop), text(R.id.toast))
         assertEquals(listOf(holder), mainWindows())
     }
 }
