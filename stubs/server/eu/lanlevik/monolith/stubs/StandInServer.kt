@@ -9,9 +9,9 @@
  * route.stops[].media, playlists.*[].media) and clip hashes (route.stops[].clips, route.phrases[]
  * .clips, by language); every other field goes out as written. publish() turns it into the
  * published manifest: media ids, sha256, sizes and URLs are computed from the files, the version
- * grows whenever the result changes, and the hash is that of the manifest text. Files are served
- * from the folder as they are at the moment of the request, so a file changed after publishing is
- * served with bytes that no longer match its published sha256.
+ * grows whenever the result changes (stamped with its published_at), and the hash is that of the
+ * manifest text. Files are served from the folder as they are at the moment of the request, so a
+ * file changed after publishing is served with bytes that no longer match its published sha256.
  *
  * A tour walks the route published when it starts: starting, then to_stop and at_stop (with an
  * "arrived" event that carries the stop's announcement and clips) for each stop, returning, and
@@ -118,6 +118,9 @@ class StandInServer(
         val old = published
         val version = if (old != null && old.body == body) old.version else ++lastVersion
         m.put("version", version)
+        // Stamped when the version is made, unless content.json gives its own.
+        if (!m.has("published_at")) m.put("published_at", if (old?.version == version) old.manifest.getString("published_at")
+            else java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString())
         val hash = sha256(m.toString().toByteArray())
         published = Published(hash, version, body, m)
         if (old?.hash != hash) log("опубликована версия $version (${hash.take(12)})")
