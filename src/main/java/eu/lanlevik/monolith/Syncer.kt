@@ -301,7 +301,9 @@ class Syncer(private val ctx: Context, private val store: ContentStore) {
         }
 
         val t = target
-        if (t == null) {
+        // A newer hash still recorded (the code is refused) would stop download before its first
+        // file without a status, so the error is shown here as with no target.
+        if (t == null || (err != null && superseded(t))) {
             // If an error stops manifest refresh, the version being downloaded does not remain in the status.
             setStatus(
                 if (err != null) Status(State.ERROR, error = err, online = online, checkedAt = doneAt)

@@ -127,10 +127,10 @@ object TextFit {
     fun ellipsize(word: String, maxWidth: Float, measure: (String) -> Float): String {
         // Never split a surrogate pair.
         var n = word.length
-        // Example: if "Amsterdamer…" is too wide but "Amsterda…" fits, n stops at 8. n never drops
-        // below 1, so the result can still exceed maxWidth.
+        // Example: if "Amsterdamer…" is too wide but "Amsterda…" fits, n stops at 8. The result
+        // keeps at least the first code point, so it can still exceed maxWidth.
         while (n > 1 && measure(word.substring(0, n) + ELLIPSIS) > maxWidth) n--
         if (n > 0 && n < word.length && Character.isHighSurrogate(word[n - 1])) n--
-        return word.substring(0, n.coerceAtLeast(1)) + ELLIPSIS
+        return word.substring(0, n.coerceAtLeast(word.offsetByCodePoints(0, 1))) + ELLIPSIS
     }
 }
