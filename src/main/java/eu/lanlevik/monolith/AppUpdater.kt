@@ -188,13 +188,13 @@ object AppUpdater {
             // percent -1, not as an error.
             if (code <= MIN_ALLOWED_VERSION_CODE) {
                 dest.delete()
-                post(context.getString(R.string.update_latest, "1.0.8"), -1, false)
+                post(context.getString(R.string.update_latest, BuildConfig.VERSION_NAME), -1, false)
                 return
             }
             // Falls back to the numeric code when the archive has no version name; this label
             // travels into pending, the installer message and the log.
             val incoming = archive.versionName ?: code.toString()
-            Core.log("Обновление: 1.0.8 → $incoming проверено (sha256 совпадает)")
+            Core.log("Обновление: ${BuildConfig.VERSION_NAME} → $incoming проверено (sha256 совпадает)")
             // Both branches end the run through finish, either inside launchInstaller or here.
             main.post {
                 if (installGate?.invoke() == true) {

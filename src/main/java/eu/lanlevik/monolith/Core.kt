@@ -86,7 +86,7 @@ object Core {
 
         // Starts syncing and the heartbeat, and begins the volume logger that reposts itself. The
         // started flag keeps a second call from posting volumeWatch twice.
-        log("Monolith 1.0.8 (9) запущен; ${TrustedRoots.describe()}; сервер ${prefs.serverBase}, код робота ${DeviceCode.logState()}")
+        log("Monolith ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) запущен; ${TrustedRoots.describe()}; сервер ${prefs.serverBase}, код робота ${DeviceCode.logState()}")
         syncer.start()
         heartbeat.start()
         main.post(volumeWatch)

@@ -136,7 +136,7 @@ class Heartbeat(private val ctx: Context, private val syncer: Syncer) {
             val text = HttpFetch.readText(connection, MAX_BODY_BYTES)
             // Only a 401 whose JSON "error" is "unauthorized" records a refusal; other errors
             // never block later beats.
-            if (code == 401 && refusalKey != null && errorCode(text) == "unauthorized") {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED && refusalKey != null && errorCode(text) == "unauthorized") {
                 // Сервер явно отказал коду — запоминаем отказ.
                 Core.codeRefusal.refused(refusalKey, SystemClock.elapsedRealtime())
             }
@@ -211,7 +211,7 @@ class Heartbeat(private val ctx: Context, private val syncer: Syncer) {
         // Listeners are notified only when the flag actually changes.
         if (online != value) {
             online = value
-            Core.notifyChanged(2)
+            Core.notifyChanged(Core.CHANGED_SYNC)
         }
     }
 
@@ -247,7 +247,7 @@ class Heartbeat(private val ctx: Context, private val syncer: Syncer) {
         // Error texts are cut to 300 characters. A missing manifest, frame or display target is
         // sent as JSON null.
         return JSONObject()
-            .put("app_version", "1.0.8")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("version_code", 9)
             .put("manifest_version", m?.manifest?.version ?: JSONObject.NULL)
             .put("manifest_hash", m?.hash ?: JSONObject.NULL)
@@ -278,12 +278,12 @@ class Heartbeat(private val ctx: Context, private val syncer: Syncer) {
         try {
             val connection = HttpFetch.open(url)
             try {
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val info = VersionInfo.parse(
                         HttpFetch.readText(connection, MAX_BODY_BYTES)
                     )
                     // Та же версия обновлением не считается.
-                    Core.updateInfo = info?.takeIf { it.versionCode > 9L }
+                    Core.updateInfo = info?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
                 } else {
                     // Any status other than 200 clears a previously found update.
                     Core.updateInfo = null

@@ -273,11 +273,11 @@ class MainWindow(
         keys.forEachIndexed { digit, key ->
             key.setOnClickListener {
                 // Presses after the fourth digit are ignored until the field is cleared.
-                if (pinTyped.length >= 4) return@setOnClickListener
+                if (pinTyped.length >= PinGate.LENGTH) return@setOnClickListener
                 pinTyped += digit
                 updatePinDots()
                 // The check runs by itself on the fourth digit; there is no confirm key.
-                if (pinTyped.length == 4) checkPin()
+                if (pinTyped.length == PinGate.LENGTH) checkPin()
             }
         }
         b.pin.kBack.setOnClickListener {
@@ -291,7 +291,7 @@ class MainWindow(
     private fun updatePinDots() {
         // Filled dots for typed digits and hollow ones for the rest; for example, two digits give
         // ●●○○.
-        b.pin.pinDots.text = "●".repeat(pinTyped.length) + "○".repeat(4 - pinTyped.length)
+        b.pin.pinDots.text = "●".repeat(pinTyped.length) + "○".repeat(PinGate.LENGTH - pinTyped.length)
     }
 
     private fun checkPin() {
@@ -416,10 +416,10 @@ class MainWindow(
             // While the updater runs, or has left a message, that message is shown on a second
             // line under the app line.
             AppUpdater.running || AppUpdater.lastText.isNotEmpty() ->
-                ctx.getString(R.string.app_line, "1.0.8", 9) +
+                ctx.getString(R.string.app_line, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE) +
                     "\n" + AppUpdater.lastText
-            info != null -> ctx.getString(R.string.app_line_update, "1.0.8", info.versionName)
-            else -> ctx.getString(R.string.app_line, "1.0.8", 9)
+            info != null -> ctx.getString(R.string.app_line_update, BuildConfig.VERSION_NAME, info.versionName)
+            else -> ctx.getString(R.string.app_line, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         }
         // The Update button appears only when update info exists, and its label names that
         // version.
@@ -691,7 +691,7 @@ class MainWindow(
         s.announceUp.isEnabled = draftAnnounce < 100
         s.delayValue.text = ctx.getString(R.string.seconds_short, draftDelay)
         s.delayDown.isEnabled = draftDelay > 0
-        s.delayUp.isEnabled = draftDelay < 10
+        s.delayUp.isEnabled = draftDelay < AnnounceDelay.MAX
 
         s.volNormal.isSelected = draftVolume == "normal"
         s.volQuiet.isSelected = draftVolume == "quiet"

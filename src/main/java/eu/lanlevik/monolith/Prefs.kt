@@ -48,7 +48,7 @@ class Prefs(context: Context) {
 
     /** Control PIN; defaults to 0000 when unset or invalid. Invalid values are not stored. */
     var pin: String
-        get() = p.getString(PIN, null)?.takeIf { PinGate.valid(it) } ?: "0000"
+        get() = p.getString(PIN, null)?.takeIf { PinGate.valid(it) } ?: PinGate.DEFAULT
         set(v) { if (PinGate.valid(v)) p.edit().putString(PIN, v).apply() }
 
     /**
@@ -61,12 +61,12 @@ class Prefs(context: Context) {
 
     /** Announcement volume, normalized by [AnnounceVolume]. */
     var announceVolume: Int
-        get() = AnnounceVolume.normalize(p.getInt(ANNOUNCE_VOLUME, 80))
+        get() = AnnounceVolume.normalize(p.getInt(ANNOUNCE_VOLUME, AnnounceVolume.DEFAULT_PERCENT))
         set(v) { p.edit().putInt(ANNOUNCE_VOLUME, AnnounceVolume.normalize(v)).apply() }
 
     /** Delay in seconds before the announcement, normalized by [AnnounceDelay]. */
     var announceDelaySec: Int
-        get() = AnnounceDelay.normalize(p.getInt(ANNOUNCE_DELAY, 3))
+        get() = AnnounceDelay.normalize(p.getInt(ANNOUNCE_DELAY, AnnounceDelay.DEFAULT))
         set(v) { p.edit().putInt(ANNOUNCE_DELAY, AnnounceDelay.normalize(v)).apply() }
 
     /** Video player level derived from [volume]: off 0, quiet 0.35, otherwise 1. */

@@ -49,7 +49,7 @@ class RaiseCover(c: Context,
             val iv = ImageView(c)
             iv.scaleType = poster.second
             iv.setImageBitmap(poster.first)
-            addView(iv, FrameLayout.LayoutParams(-1, -1))
+            addView(iv, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
             picture = iv
         }
         // A hidden cover keeps its poster invisible and applies no color until reveal is called.

@@ -76,7 +76,7 @@ internal object RecentLog {
         val authEnd = if (slash < 0) after.length else slash
         val at = if (authEnd > 0) after.lastIndexOf('@', authEnd - 1) else -1
         val cleanAfter =
-            if (at >= 0) "\u2026@" + after.substring(at + 1) else after
+            if (at >= 0) ELLIPSIS + "@" + after.substring(at + 1) else after
         // Example: "host/p?q=1#f" becomes "host/p?…". A bare '#' fragment is also shown as "?…".
         val cut = cleanAfter.indexOfFirst { it == '?' || it == '#' }
         val tail =
@@ -84,7 +84,7 @@ internal object RecentLog {
                 // To the end of the processed string, not of `after`: the
                 // userinfo has already been replaced by "…" above.
                 -1 -> cleanAfter
-                else -> cleanAfter.substring(0, cut) + "?\u2026"
+                else -> cleanAfter.substring(0, cut) + "?" + ELLIPSIS
             }
         // The scheme and "://" are kept exactly as written.
         return url.substring(0, schemeEnd + 3) + tail

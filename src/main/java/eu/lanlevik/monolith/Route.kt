@@ -12,5 +12,5 @@ data class Route(
     val minBattery: Int,
     val stops: List<Stop>,
     val phrases: List<Phrase> = emptyList(),
-    val phraseGapS: Int = 20,
+    val phraseGapS: Int = PhrasePlan.DEFAULT_GAP_S,
 )

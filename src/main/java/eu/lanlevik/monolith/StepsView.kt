@@ -32,10 +32,10 @@ internal class StepsView(c: Context, cond: Typeface, body: Typeface) : View(c) {
      * Parallel per-step arrays; only indices below count are read, so slots left from an earlier,
      * longer list are ignored.
      */
-    private val marks = arrayOfNulls<StepMark>(3)
-    private val numbers = arrayOfNulls<String>(3)
-    private val mains = arrayOfNulls<String>(3)
-    private val seconds = arrayOfNulls<String>(3)
+    private val marks = arrayOfNulls<StepMark>(HeadScreen.STEP_WINDOW)
+    private val numbers = arrayOfNulls<String>(HeadScreen.STEP_WINDOW)
+    private val mains = arrayOfNulls<String>(HeadScreen.STEP_WINDOW)
+    private val seconds = arrayOfNulls<String>(HeadScreen.STEP_WINDOW)
     private var numBaseline = 0f
     private var mainBaseline = 0f
     private var secondBaseline = 0f
@@ -73,7 +73,7 @@ internal class StepsView(c: Context, cond: Typeface, body: Typeface) : View(c) {
         route: List<HeadStop>,
     ) {
         s = scale
-        count = minOf(3, steps.size)
+        count = minOf(HeadScreen.STEP_WINDOW, steps.size)
         this.before = before
         this.after = after
 

@@ -471,7 +471,7 @@ class Syncer(private val ctx: Context, private val store: ContentStore) {
         Core.log("Синхронизация: $what" + (if (freed > 0) ", удалено файлов: $freed" else ""))
 
         setStatus(Status(State.OK, online = online, checkedAt = SystemClock.elapsedRealtime()))
-        Core.notifyChanged(1)
+        Core.notifyChanged(Core.CHANGED_CONTENT)
     }
 
     private fun setStatus(s: Status) {
@@ -479,7 +479,7 @@ class Syncer(private val ctx: Context, private val store: ContentStore) {
         // data-class equality.
         val changed = s != status
         status = s
-        if (changed) Core.notifyChanged(2)   // only for status that is actually updated
+        if (changed) Core.notifyChanged(Core.CHANGED_SYNC)   // only for status that is actually updated
     }
 
     /**

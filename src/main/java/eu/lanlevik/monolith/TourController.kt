@@ -563,7 +563,7 @@ class TourController(
               if (st.serverTimeMs > 0 && e.t > 0)
                 (st.serverTimeMs - (e.t * 1000).toLong()).coerceAtLeast(0)
               else 0L
-            if (ageMs > 30_000L) {
+            if (ageMs > TourAnnouncer.MAX_AGE_MS) {
               Core.log("Тур: $noun — событию ${ageMs / 1000} с, объявление пропускаю")
             } else if (epoch != stopEpoch) {
               Core.log("Тур: $noun — объявление пропущено — нажат «Стоп»")
@@ -693,7 +693,7 @@ class TourController(
       phrases.isNotEmpty(),
       now - drivingSince,
       if (phraseEndedAt >= 0) now - phraseEndedAt else null,
-      1000L * (m?.route?.phraseGapS ?: 20),
+      1000L * (m?.route?.phraseGapS ?: PhrasePlan.DEFAULT_GAP_S),
     )
     when (decision) {
       PhrasePlan.Decision.Now -> if (m != null) startPhrase(m, now)
