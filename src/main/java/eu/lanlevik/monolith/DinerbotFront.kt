@@ -19,7 +19,7 @@ object DinerbotFront {
 
         val scores = mutableListOf<Int?>()
         // Set when any readable process besides our own is visible in /proc.
-        var dinerbotSeen = false
+        var othersSeen = false
 
         for (name in pids) {
             // Only all-digit entries are process directories.
@@ -28,7 +28,7 @@ object DinerbotFront {
             val cmd = cmdline(File(dir, "cmdline")) ?: continue
             // Reading another process's cmdline shows that /proc isn't limited to our own process.
             // Without that, finding no match can't prove the package isn't running.
-            if (name != ownPid.toString()) dinerbotSeen = true
+            if (name != ownPid.toString()) othersSeen = true
             // Matches the main process name exactly, or a sub-process named "pkg:suffix".
             if (cmd != pkg && !cmd.startsWith("$pkg:")) continue
             // An unreadable score is stored as null, which makes front unknown unless another
@@ -37,12 +37,12 @@ object DinerbotFront {
             scores.add(score)
         }
 
-        if (scores.isEmpty()) return if (dinerbotSeen) Reading(false, false) else Reading(null, null)
+        if (scores.isEmpty()) return if (othersSeen) Reading(false, false) else Reading(null, null)
         // oom_score_adj 0 means foreground; all known and positive means background; otherwise unknown.
-        val live = if (scores.any { it == 0 }) true else if (scores.all { it != null && it > 0 }) false else null
+        val front = if (scores.any { it == 0 }) true else if (scores.all { it != null && it > 0 }) false else null
         // running is true whenever a match was found, even when front is unknown. Scores [200,
         // null] give Reading(null, true), and [0, null] give Reading(true, true).
-        return Reading(live, true)
+        return Reading(front, true)
     }
 
     private fun cmdline(f: File): String? = try {

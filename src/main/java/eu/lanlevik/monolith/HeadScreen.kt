@@ -42,9 +42,9 @@ object HeadScreen {
    * ordered list. A null [m] or one without languages uses [DEFAULT_LANGUAGES].
    */
   fun languages(m: Manifest?, run: List<String>): List<String> {
-    val brand = m?.languages ?: DEFAULT_LANGUAGES
-    val picked = run.filter { it in brand }.distinct()
-    val rest = brand.filterNot { it in picked }.distinct()
+    val listed = m?.languages ?: DEFAULT_LANGUAGES
+    val picked = run.filter { it in listed }.distinct()
+    val rest = listed.filterNot { it in picked }.distinct()
     // Example: manifest ["de","en","fr"] and run ["fr","xx","fr"] give picked ["fr"] and rest
     // ["de","en"], so the result is ["fr","de"].
     return (picked + rest).take(MAX_LANGUAGES)

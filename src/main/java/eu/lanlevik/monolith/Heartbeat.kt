@@ -156,8 +156,8 @@ class Heartbeat(private val ctx: Context, private val syncer: Syncer) {
                 syncer.serverHas(served, "heartbeat: на сервере ${served.take(12)}")
             }
             openRequested(answer)
-        } catch (disconnected: Throwable) {
-            failure = disconnected
+        } catch (e: Throwable) {
+            failure = e
         }
         // Disconnect has its own try. A failure here also marks the device offline, with an
         // explained message.
@@ -239,11 +239,11 @@ class Heartbeat(private val ctx: Context, private val syncer: Syncer) {
     private fun state(): JSONObject {
         val m = syncer.current
         val s = syncer.status
-        val stop = Core.frame
+        val frame = Core.frame
         val showing = JSONObject()
-            .put("kind", (stop?.kind ?: SceneKind.NONE).wire)
-            .put("stop", stop?.stop?.id ?: JSONObject.NULL)
-            .put("media", stop?.item?.media?.id ?: JSONObject.NULL)
+            .put("kind", (frame?.kind ?: SceneKind.NONE).wire)
+            .put("stop", frame?.stop?.id ?: JSONObject.NULL)
+            .put("media", frame?.item?.media?.id ?: JSONObject.NULL)
         // Error texts are cut to 300 characters. A missing manifest, frame or display target is
         // sent as JSON null.
         return JSONObject()

@@ -319,7 +319,7 @@ class MainWindow(
         val m = b.menu
 
         // Shared listener assigned to the peek button below.
-        val warned = View.OnClickListener { host.peekDinerbot() }
+        val peek = View.OnClickListener { host.peekDinerbot() }
 
         m.btnClose.setOnClickListener { closeOperator() }
         m.btnStart.setOnClickListener { openStart() }
@@ -346,7 +346,7 @@ class MainWindow(
         }
         m.btnSync.setOnClickListener { host.syncNow(); toast(ctx.getString(R.string.sync_requested)) }
         m.btnUpdate.setOnClickListener { host.updateApp() }
-        m.btnPeek.setOnClickListener(warned)
+        m.btnPeek.setOnClickListener(peek)
         m.btnMaps.setOnClickListener {
             confirm(
                 text = ctx.getString(R.string.maps_confirm),
@@ -817,7 +817,7 @@ class MainWindow(
     private fun showPanel(panel: View) {
         // Read before the loop hides the panels; it tells whether this switch leaves the settings
         // form.
-        val autoShownBefore = b.settings.root.visibility == View.VISIBLE
+        val settingsShownBefore = b.settings.root.visibility == View.VISIBLE
         // Exactly one sub-panel stays visible: the one passed in.
         for (sub in listOf<ViewGroup>(b.pin.root, b.menu.root, b.start.root, b.settings.root, b.confirm.root)) {
             sub.visibility = if (sub === panel) View.VISIBLE else View.GONE
@@ -829,7 +829,7 @@ class MainWindow(
         updatePinStop()
 
         // Při odchodu z nastavení schovat klávesnici a vrátit oknu nefokusovatelnost.
-        if (autoShownBefore && panel !== b.settings.root) {
+        if (settingsShownBefore && panel !== b.settings.root) {
             hideKeyboard()
             host.setFocusable(false)
         }
@@ -842,7 +842,7 @@ class MainWindow(
         // host.
         if (!isOperatorOpen()) return
         // Read before the panels are hidden, or it would always be false.
-        val autoShown = b.settings.root.visibility == View.VISIBLE
+        val settingsShown = b.settings.root.visibility == View.VISIBLE
         main.removeCallbacks(operatorIdle)
         hideKeyboard()
         hideConfirm()
@@ -856,7 +856,7 @@ class MainWindow(
         // The listener is unregistered on every close; the next openMenu registers a new one.
         updateListener?.let { AppUpdater.removeListener(it) }
         updateListener = null
-        if (autoShown) host.setFocusable(false)
+        if (settingsShown) host.setFocusable(false)
         // The host hears about the close only after the overlay, keyboard and focus are fully
         // reset.
         host.operatorClosed()

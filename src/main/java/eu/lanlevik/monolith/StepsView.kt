@@ -147,17 +147,17 @@ internal class StepsView(c: Context, cond: Typeface, body: Typeface) : View(c) {
         var doneEnd = if (before) first else -1f
         // The scan stops at the first NOW dot; before that, each DONE moves the end to its own
         // dot, and earlier steps count the first dot as reached.
-        var nownEnd = -1f
+        var nowEnd = -1f
         for (i in 0 until count) {
             val cx = first + i * colW
             if (marks[i] == StepMark.DONE) doneEnd = cx
             if (marks[i] == StepMark.NOW) {
-                nownEnd = cx
+                nowEnd = cx
                 break
             }
         }
         // Example: DONE, NOW, LATER with earlier steps gives gold from 0 to 279 at scale 1.
-        val goldEnd = if (nownEnd >= 0f) nownEnd else doneEnd
+        val goldEnd = if (nowEnd >= 0f) nowEnd else doneEnd
         fill.color = cGold
         if (goldEnd > railStart) {
             canvas.drawRect(railStart, cy - rail, goldEnd, cy + rail, fill)

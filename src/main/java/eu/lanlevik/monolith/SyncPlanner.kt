@@ -54,7 +54,7 @@ object SyncPlanner {
      *
      * [keep] is a set of extra paths (such as resumable `.part` files) to preserve.
      * The `.part` sibling of every file still to download is preserved as well; every
-     * other existing path not in the manifest is added to [SyncPlan.stale], sorted.
+     * other existing path not in the manifest is added to [SyncPlan.toDelete], sorted.
      */
     fun plan(
         target: Manifest,

@@ -333,16 +333,16 @@ class Syncer(private val ctx: Context, private val store: ContentStore) {
     private fun superseded(t: PublishedManifest): Boolean = newerOnServer.let { it != null && it != t.hash }
 
     private fun download(t: PublishedManifest, online: Boolean?, now: Long) {
-        val existing0 = store.existing()
+        val existing = store.existing()
         // One snapshot of the store serves the whole plan.
-        val plan = SyncPlanner.plan(t.manifest, existing0, SyncPlanner.paths(current?.manifest))
+        val plan = SyncPlanner.plan(t.manifest, existing, SyncPlanner.paths(current?.manifest))
 
         // Deletions from the plan happen before any download.
         if (plan.toDelete.isNotEmpty()) store.delete(plan.toDelete)
 
         if (!plan.complete) {
             // Bytes already in partial files do not need to be downloaded again.
-            val resumed = plan.toDownload.sumOf { existing0[it.partPath] ?: 0L }
+            val resumed = plan.toDownload.sumOf { existing[it.partPath] ?: 0L }
             val need = plan.missingBytes - resumed
             val free = store.usableSpace()
 

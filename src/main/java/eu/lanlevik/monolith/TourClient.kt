@@ -146,8 +146,8 @@ object TourClient {
             }
             // The robot's error code prefers code over error, and is null when the reply was not
             // JSON.
-            val errC = json?.let { str(it, "code") ?: str(it, "error") }
-            throw TourHttpException(code, errC, msg)
+            val errorCode = json?.let { str(it, "code") ?: str(it, "error") }
+            throw TourHttpException(code, errorCode, msg)
         } catch (e: TourHttpException) {
             // Rethrown unchanged, because TourHttpException is itself a Throwable and the catch
             // below would otherwise wrap it and lose the status and error code.
@@ -205,7 +205,7 @@ object TourClient {
                     seq = seq,
                     type = str(o, "type").orEmpty(),
                     t = o.optDouble("t", 0.0).takeIf { !it.isNaN() } ?: 0.0,
-                    index = int_(o, "index"),
+                    index = int(o, "index"),
                     announcement = str(o, "announcement"),
                     clips = clips(o, base),
                     skipped = o.optBoolean("skipped", false),
@@ -224,7 +224,7 @@ object TourClient {
             state = str(j, "state").orEmpty(),
             loop = j.optInt("loop", 0),
             stopsTotal = j.optInt("stops_total", stops.size),
-            stopIndex = stop?.let { int_(it, "index") },
+            stopIndex = stop?.let { int(it, "index") },
             stopAnnouncement = stop?.let { str(it, "announcement") },
             message = str(j, "message").orEmpty(),
             error = str(j, "error"),
@@ -272,6 +272,6 @@ object TourClient {
         if (j.has(key) && !j.isNull(key)) j.optString(key).trim().takeIf(String::isNotEmpty) else null
 
     /** Int field coerced via optInt so a wrong-typed value never throws; absent → null. */
-    private fun int_(j: JSONObject, key: String): Int? =
+    private fun int(j: JSONObject, key: String): Int? =
         if (j.has(key) && !j.isNull(key)) j.optInt(key, Int.MIN_VALUE).takeIf { it != Int.MIN_VALUE } else null
 }

@@ -494,8 +494,8 @@ class TourController(
     listener.onTourStatus(st)
 
     // --- события ---
-    val newBoot = !resync && st.boot == boot
-    if (newBoot) {
+    val sameBoot = !resync && st.boot == boot
+    if (sameBoot) {
       for (e in st.events) {
         // Example: with lastSeq=7 and events 6, 7, 8, 9, only 8 and 9 are handled, and lastSeq
         // ends at 9.
@@ -668,11 +668,11 @@ class TourController(
     }
 
     // Возраст последнего статуса; -1 — статуса ещё не было.
-    val driveMs = if (lastAt < 0) -1L else now - lastAt
+    val statusAgeMs = if (lastAt < 0) -1L else now - lastAt
     val busy = announcesDue > 0 || announcer.isAnnouncing()
     // Фразы разрешены, пока таб открыт и «Стоп» не ждёт подтверждения.
     val allowed = active && !stopInRun
-    if (!allowed || busy || !PhrasePlan.driving(running, state, driveMs)) {
+    if (!allowed || busy || !PhrasePlan.driving(running, state, statusAgeMs)) {
       // Any failed condition resets the segment, so the drive time counts again from the next
       // eligible check.
       drivingSince = -1L // не едем — отрезок езды начнётся заново
@@ -687,7 +687,7 @@ class TourController(
     val decision = PhrasePlan.decide(
       running,
       state,
-      driveMs,
+      statusAgeMs,
       busy,
       allowed,
       phrases.isNotEmpty(),
