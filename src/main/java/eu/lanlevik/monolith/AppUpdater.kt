@@ -224,8 +224,7 @@ object AppUpdater {
      */
     private fun installPending(context: Context): Boolean {
         // Nothing parked: start goes on to a fresh download.
-        val from = pending ?: return false
-        val (file, ver) = from
+        val (file, ver) = pending ?: return false
         // Cleared before the checks so a parked file is offered only once; every failing path
         // below deletes it.
         pending = null

@@ -18,12 +18,8 @@ object AppUpdaterApiHelper {
 
     fun createTransaction(): SurfaceControl.Transaction = SurfaceControl.Transaction()
 
-    fun reserved1() {}
-
     fun setCutoutMode(lp: WindowManager.LayoutParams, mode: Int) {
         // Sets how the window lays out around a display cutout.
         lp.layoutInDisplayCutoutMode = mode
     }
-
-    fun reserved2() {}
 }

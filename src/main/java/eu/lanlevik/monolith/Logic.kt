@@ -77,12 +77,11 @@ private val SERVER_PLAIN_HEADS = setOf(
 
 fun ByteArray.toHex(): String {
     val sb = StringBuilder(size * 2)
-    val digits = HEX
     for (b in this) {
         // Infix and and ushr group left to right, so the byte is masked to 0..255 before the
         // shift. Byte -1 gives 'ff'.
-        sb.append(digits[b.toInt() and 0xFF ushr 4])
-        sb.append(digits[b.toInt() and 0xF])
+        sb.append(HEX[b.toInt() and 0xFF ushr 4])
+        sb.append(HEX[b.toInt() and 0xF])
     }
     return sb.toString()
 }

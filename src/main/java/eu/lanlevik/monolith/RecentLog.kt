@@ -42,8 +42,7 @@ internal object RecentLog {
         // Control characters and line separators would let one log line render
         // as several. A space keeps the line intact.
         // Replacement is 1:1 so the character cap below still means what it says.
-        val flat = line.map { c -> if (c.code < 0x20 || c.code == 0x7F || c.code == 0x2028 || c.code == 0x2029) ' ' else c }.joinToString("")
-        var l = flat
+        var l = line.map { c -> if (c.code < 0x20 || c.code == 0x7F || c.code == 0x2028 || c.code == 0x2029) ' ' else c }.joinToString("")
         // Kept: scheme, host, port, path. Gone: userinfo, query and fragment.
         l = URL.replace(l) { hit -> safeUrl(hit.value) }
         // Masking runs after URL reduction, so a secret in a query or userinfo is already gone,
