@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class BindingsTest {
-    /** Issue 2: bind() throws on a missing id or a wrong view type, so inflating is the check. */
+    /** bind() throws on a missing id or a wrong view type, so inflating is the check. */
     @Test
     fun layoutsInflateThroughTheirBindings() {
         val inflater = LayoutInflater.from(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Monolith))

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class CodeRefusalJobTest {
     /**
-     * Job 6: a server that answers 401 unauthorized to the robot's code is asked nothing more for
+     * A server that answers 401 unauthorized to the robot's code is asked nothing more for
      * a while, neither by the heartbeat nor by the operator's Sync, though it would now accept.
      */
     @Test

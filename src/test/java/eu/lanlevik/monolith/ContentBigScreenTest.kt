@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 10 on the big screen: the idle playlist in turn in a window of its own there, and the heartbeat's report. */
+/** Content on the big screen: the idle playlist in turn in a window of its own there, and the heartbeat's report. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding, so an unreadable picture is skipped
 class ContentBigScreenTest {

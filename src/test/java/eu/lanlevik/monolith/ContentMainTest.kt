@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDisplayManager
 
-/** Job 10 on the main display: target "0" takes the head screen's place; "1" moves it, and waits without a big screen. */
+/** Content on the main display: target "0" takes the head screen's place; "1" moves it, and waits without a big screen. */
 @RunWith(RobolectricTestRunner::class)
 class ContentMainTest {
     @get:Rule val tmp = TemporaryFolder()

@@ -25,7 +25,7 @@ class ContentSyncJobTest {
     @get:Rule val tmp = TemporaryFolder()
 
     /**
-     * Job 5: a file served with bytes that don't match its sha256 is refused and the version stays
+     * A file served with bytes that don't match its sha256 is refused and the version stays
      * uncommitted; once it is right, the operator's Sync lands every file under its hash and
      * commits; a re-publication without an image deletes that image on disk.
      */

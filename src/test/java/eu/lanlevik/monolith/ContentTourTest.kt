@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10 during a tour: the driving playlist plays while the robot drives, the stop's media on arrival. */
+/** Content during a tour: the driving playlist plays while the robot drives, the stop's media on arrival. */
 @RunWith(RobolectricTestRunner::class)
 class ContentTourTest {
     @Test

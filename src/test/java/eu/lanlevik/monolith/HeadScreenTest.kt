@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 9: the running service's head screen in its three modes, each the model HeadScreen.decide gives. */
+/** The running service's head screen in its three modes, each the model HeadScreen.decide gives. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class HeadScreenTest {

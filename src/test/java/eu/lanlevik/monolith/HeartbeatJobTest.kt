@@ -22,7 +22,7 @@ class HeartbeatJobTest {
     @get:Rule val tmp = TemporaryFolder()
 
     /**
-     * Job 6: after an update while the operator had closed Monolith, the heartbeat reports the
+     * After an update while the operator had closed Monolith, the heartbeat reports the
      * state and the log tail with the device code (sent over http, as the server is on this
      * machine); its answer's new manifest_hash starts a sync at once and its open request opens
      * the overlay.

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
-    /** Job 1: without the permission the launcher asks for it; back with it, it opens the overlay and finishes. */
+    /** Without the permission the launcher asks for it; back with it, it opens the overlay and finishes. */
     @Test
     fun launcherAsksForThePermissionThenOpensTheOverlay() {
         val app = RuntimeEnvironment.getApplication()

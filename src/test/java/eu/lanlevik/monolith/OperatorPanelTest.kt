@@ -24,7 +24,7 @@ class OperatorPanelTest {
     @get:Rule val tmp = TemporaryFolder()
 
     /**
-     * Job 4 and issue 9: gear, PIN pad, menu with its status lines and LabCheck's warning; settings
+     * Gear, PIN pad, menu with its status lines and LabCheck's warning; settings
      * refuse bad input, a new server and a new code each sync at once; Cloud keeps the LAN address;
      * a run of wrong PINs locks the pad.
      */

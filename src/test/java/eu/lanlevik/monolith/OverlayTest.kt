@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class OverlayTest {
-    /** Job 2: the overlay window, the foreground notification, Core running and the head screen fed. */
+    /** The overlay window, the foreground notification, Core running and the head screen fed. */
     @Test
     fun overlayShowsMainWindowAsForegroundService() = AppSteps.withServer { server ->
         val service = AppSteps.startApp(server.baseUrl)

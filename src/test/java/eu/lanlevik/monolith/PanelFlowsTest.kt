@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class PanelFlowsTest {
-    /** Job 4: the confirm panel's No and Yes, and the panel closing itself after two idle minutes unless touched. */
+    /** The confirm panel's No and Yes, and the panel closing itself after two idle minutes unless touched. */
     @Test
     fun confirmPanelAndIdleClose() = AppSteps.withServer { server ->
         AppSteps.startApp(server.baseUrl)

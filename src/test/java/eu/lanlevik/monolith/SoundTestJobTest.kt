@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.shadows.util.DataSource
 
-/** Job 11: the settings' sound test plays a tone without content and the first synced clip with it. */
+/** The settings' sound test plays a tone without content and the first synced clip with it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class SoundTestJobTest {

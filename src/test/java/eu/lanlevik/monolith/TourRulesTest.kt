@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules job 8 (tour) and job 11 (sound test) rest on. */
+/** The rules the tour and the sound test rest on. */
 @RunWith(RobolectricTestRunner::class)
 class TourRulesTest {
     @Test

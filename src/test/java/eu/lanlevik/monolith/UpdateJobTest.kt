@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class UpdateJobTest {
     /**
-     * Job 7: the menu offers the server's newer version; Update downloads and checks the APK and
+     * The menu offers the server's newer version; Update downloads and checks the APK and
      * sends the operator to allow installs, then, allowed, opens the system installer on it.
      */
     @Test
