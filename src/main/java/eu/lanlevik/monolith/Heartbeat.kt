@@ -178,7 +178,7 @@ class Heartbeat(private val ctx: Context, private val syncer: Syncer) {
         main.post {
             // The decision and the service calls run on the main looper. An installer opened less
             // than 180 000 ms (3 min) ago counts as an install still in progress.
-            val pending = Reopen.installing(PromoOverlayService.installerOpenedAt, SystemClock.elapsedRealtime(), 180_000L)
+            val pending = Reopen.installing(PromoOverlayService.installerOpenedAt, SystemClock.elapsedRealtime(), PromoOverlayService.INSTALL_GRACE_MS)
             when (Reopen.onRequest(PromoOverlayService.isRunning, PromoOverlayService.mapsOpen, pending)) {
                 Reopen.Do.ALREADY_OPEN -> Core.log("Кабинет: Monolith уже открыт (запрос $id)")
                 Reopen.Do.INSTALLING -> Core.log("Кабинет: идёт установка обновления — Monolith не открываю (запрос $id)")
