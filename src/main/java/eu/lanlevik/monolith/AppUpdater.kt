@@ -34,7 +34,7 @@ object AppUpdater {
     private const val TAG = "AppUpdater"
 
     /** Archives with a version code at or below this one are not installed. */
-    private const val MIN_ALLOWED_VERSION_CODE = 9L
+    private const val MIN_ALLOWED_VERSION_CODE = BuildConfig.VERSION_CODE.toLong()
 
     /**
      * The same name is used for the remote path under the base url and for the local file, so each

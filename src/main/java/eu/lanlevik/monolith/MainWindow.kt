@@ -318,7 +318,7 @@ class MainWindow(
     private fun wireMenu() {
         val m = b.menu
 
-        // Shared listener assigned to the peek button below.
+        // Listener assigned to the peek button below.
         val peek = View.OnClickListener { host.peekDinerbot() }
 
         m.btnClose.setOnClickListener { closeOperator() }
